@@ -1,0 +1,139 @@
+package network.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import game.RemoteDevice;
+
+import java.io.IOException;
+
+import network.BluetoothConnector;
+import network.Connector;
+
+/**
+ * Tracks one Bluetooth peer. btState is 0 when idle, 1 while connecting and 2 while connected.
+ */
+public class RemoteBluetoothDevice extends RemoteDevice {
+
+    private final BluetoothDevice device;
+    private final String address;
+    public boolean paired = true;
+
+    //Settings on how to connect remote devices
+    private int connectFailures = 0;
+
+    // 0 = idle, 1 = connecting, 2 = connected
+    private int btState = 0;
+    private BluetoothSocket btSocket = null;
+    BluetoothConnectionThread connectionThread = null;
+
+    /**
+     * You must pass the Connector in and reuse it because the remote device
+     * needs to get a handle to this connector
+     * @param connector
+     * @param device
+     */
+    public RemoteBluetoothDevice(final Connector connector, final BluetoothDevice device) {
+        super(connector);
+        this.device = device;
+        // device must not be null, because getAddress() is called before the null check.
+        address = device.getAddress();
+        if( device!=null ) setDeviceName(BluetoothConnector.getDeviceName(device));
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    @Override
+    public boolean isDead() {
+        // Bluetooth peers are never reported dead. Liveness is given by isAlive().
+        return false;
+    }
+
+    public int getConnectFailures() {
+        return connectFailures;
+    }
+
+    public void resetConnectFailures() {
+        this.connectFailures = 0;
+    }
+
+    public void incConnectFailures() {
+        this.connectFailures++;
+    }
+
+    public int getBtState() {
+        return btState;
+    }
+    private void setBtState(final int btState) { this.btState = btState; }
+
+    /**
+     * This always moves the state to 1, even when socket is null.
+     */
+    void setConnectionSocket(final BluetoothSocket socket) {
+        btSocket = socket;
+        btState = 1;
+    }
+
+    public BluetoothConnectionThread getConnectionThread() {
+        return connectionThread;
+    }
+
+    void setConnectionThread(final BluetoothConnectionThread connectionThread) {
+        // The previous thread's socket is closed before it is replaced, so only one connection
+        // thread reads from this device.
+        if( this.connectionThread!=null ) this.connectionThread.cancel();
+        this.connectionThread = connectionThread;
+        connectionThread.getSocket();
+            btState = 2;
+    }
+
+    @Override
+    public void closeConnection() {
+        if( connectionThread!=null ) {
+            connectionThread.cancel();
+            connectionThread = null;
+        }
+        // The socket is closed only if it is still connected, but the reference is dropped either
+        // way.
+        if( btSocket!=null ) {
+            try {
+                if( btSocket.isConnected() ) btSocket.close();
+            } catch (IOException e) { /* do nothing */}
+            btSocket = null;
+        }
+        setBtState(0);
+    }
+
+    @Override
+    public boolean canConnect() {
+        return ((BluetoothConnector)getConnector()).isEnabled();
+    }
+
+    @Override
+    public void sendMessage(final String msg) {
+        getConnector().sendRemoteMessage(this, msg);
+    }
+
+    @Override
+    public boolean isAlive() {
+        return btState==2;
+    }
+
+    @Override
+    public String getIdString() {
+        return address;
+    }
+
+    @Override
+    public String getInfoString() {
+        // Falls back to the address when no device name is known.
+        if( getDeviceName()!=null ) {
+            return getDeviceName();
+        } else {
+            return getIdString();
+        }
+    }
+
+}
