@@ -199,7 +199,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         // handling below, so the block runs exactly once.
         do {
             // connect to data download source
-            HttpURLConnection connection = getDownloadConnection("https://downloads.example/data", 3777);
+            HttpURLConnection connection = getDownloadConnection(CoreApplication.instance().getPreferenceString("download_url", "https://downloads.example/data"), 3777);
             if (connection == null) {
                 downloadOK = false;
                 break;

@@ -1,0 +1,78 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+
+import game.NeonControlView;
+
+import host.Phone;
+import host.Screen;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NeonControlActivityTest {
+
+    private NeonControlActivity start() {
+        NeonControlActivity activity = Robolectric.buildActivity(NeonControlActivity.class).setup().get();
+        Phone.idle();
+        return activity;
+    }
+
+    @Test
+    public void startsWithTheSelectionListAndTheLog() {
+        NeonControlActivity activity = start();
+        Phone.setWifi(true);
+        NeonControlView view = NeonControlApplication.getControlView();
+        Screen screen = Screen.draw(view);
+        assertNotNull(screen.texts.toString(), screen.find("Wi-Fi: connected"));
+        assertNotNull(screen.find("Home button reversed"));
+        assertNotNull(screen.find("Exit"));
+        assertTrue(CoreApplication.instance().getLogList().getText().toString().contains("CoreActivity: Title"));
+        Phone.setWifi(false);
+    }
+
+    @Test
+    public void homeButtonEntryFlipsTheOrientationAndComesBackOnANewStart() {
+        CoreApplication.HOME_BUTTON_REVERSED = false;
+        NeonControlActivity activity = start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        NeonControlView view = NeonControlApplication.getControlView();
+        Screen.tap(view, Screen.draw(view).find("Home button reversed"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+
+        view.setLastNeonServer("127.0.0.1:1666");
+        activity.saveConfiguration();
+        CoreApplication.HOME_BUTTON_REVERSED = false;      // a new process
+        NeonControlApplication.instance().onCreate();
+        NeonControlActivity next = start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, next.getRequestedOrientation());
+        assertEquals("127.0.0.1:1666", NeonControlApplication.getControlView().getLastNeonServer());
+    }
+
+    @Test
+    public void exitAsksOnceMore() {
+        start();
+        NeonControlView view = NeonControlApplication.getControlView();
+        Screen.tap(view, Screen.draw(view).find("Exit"));
+        assertNotNull(Screen.draw(view).find("Exit?"));
+    }
+
+    @Test
+    public void theLoopKeepsTheAppTicking() {
+        start();
+        int before = CoreApplication.instance().iterations;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20 * NeonControlActivity.LOOP_INTERVAL));
+        assertTrue(CoreApplication.instance().iterations >= before + 19);
+    }
+}

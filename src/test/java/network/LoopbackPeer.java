@@ -1,0 +1,60 @@
+package network;
+
+import host.Phone;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+
+/**
+ * Test helper: a game's UDP end on loopback, talking to the app's controller port.
+ */
+class LoopbackPeer implements AutoCloseable {
+
+    static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    final DatagramSocket udp;
+    final int port;
+
+    LoopbackPeer() throws IOException {
+        udp = new DatagramSocket(0, LOOPBACK);
+        udp.setSoTimeout(10);
+        port = udp.getLocalPort();
+    }
+
+    /** The app's key for this peer. */
+    String key() {
+        return "127.0.0.1:" + port;
+    }
+
+    void send(String line) throws IOException {
+        byte[] data = (line + "\n").getBytes();
+        udp.send(new DatagramPacket(data, data.length, LOOPBACK, WifiConnector.CLIENT_PORT));
+    }
+
+    /** Idles the app until a line starting with prefix arrives; null when none came in time (ms). */
+    String receive(String prefix, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        byte[] buffer = new byte[2048];
+        while (System.currentTimeMillis() < end) {
+            Phone.idle();
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                udp.receive(packet);
+            } catch (SocketTimeoutException e) {
+                continue;
+            }
+            for (String line : new String(buffer, 0, packet.getLength()).split("\n")) {
+                if (line.startsWith(prefix)) return line;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        udp.close();
+    }
+}
