@@ -5,20 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.provider.Settings;
 
 import game.NeonControlView;
 
 import host.Phone;
 import host.Screen;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeonControlActivityTest {
@@ -39,7 +45,19 @@ public class NeonControlActivityTest {
         assertNotNull(screen.find("Home button reversed"));
         assertNotNull(screen.find("Exit"));
         assertTrue(CoreApplication.instance().getLogList().getText().toString().contains("CoreActivity: Title"));
+        String[] logFiles = new File(CoreApplication.getAppStoragePath(), "log").list();
+        assertTrue(logFiles.length == 1 && logFiles[0].startsWith("neoncontrol-"));
         Phone.setWifi(false);
+    }
+
+    @Test
+    public void theWifiIconOpensTheSettingsWhileNotConnected() throws Exception {
+        start();
+        NeonControlView view = NeonControlApplication.getControlView();
+        RectF wifi = Screen.ui(view).rIconWifi;
+        Screen.tap(view, new PointF(wifi.centerX() - 4, wifi.centerY() + 4));
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -280,11 +278,7 @@ public class AppHost {
 
     private void answer(boolean allow) {
         if (permissionDialog != null) {
-            ShadowActivity.PermissionsRequest request = shadowOf(permissionDialog).getLastRequestedPermission();
-            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            permissionDialog.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            Phone.answerPermissions(permissionDialog, allow);
             permissionDialog = null;
         } else if (systemRequest != null) {
             if (allow && BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(systemRequest.getAction())) {

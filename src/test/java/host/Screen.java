@@ -8,6 +8,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import game.GameHelper;
+import game.NeonControlView;
+
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,5 +59,12 @@ public class Screen extends Canvas {
     public static void tap(View view, PointF at) {
         touch(view, MotionEvent.ACTION_DOWN, at.x + 4, at.y - 4);
         touch(view, MotionEvent.ACTION_UP, at.x + 4, at.y - 4);
+    }
+
+    /** The control view's UI helper, for the areas it lays out. */
+    public static GameHelper.UIHelper ui(NeonControlView view) throws ReflectiveOperationException {
+        Field field = NeonControlView.class.getDeclaredField("uiHelper");
+        field.setAccessible(true);
+        return (GameHelper.UIHelper) field.get(view);
     }
 }

@@ -1,5 +1,7 @@
 package network;
 
+import app.CoreApplication;
+
 import host.Phone;
 
 import java.io.IOException;
@@ -22,6 +24,17 @@ class LoopbackPeer implements AutoCloseable {
         udp = new DatagramSocket(0, LOOPBACK);
         udp.setSoTimeout(10);
         port = udp.getLocalPort();
+        CoreApplication.getWifiConnector().getRemoteDevices().clear();     // static: peers of earlier tests
+    }
+
+    /** Sends the line until the app has filed this peer, as games repeat their announcement. */
+    RemoteWifiDevice announce(String line) throws Exception {
+        WifiConnector wifi = CoreApplication.getWifiConnector();
+        for (int i = 0; i < 30 && wifi.getRemoteDevice(key()) == null; i++) {
+            send(line);
+            Phone.await(() -> wifi.getRemoteDevice(key()) != null, 100);
+        }
+        return wifi.getRemoteDevice(key());
     }
 
     /** The app's key for this peer. */

@@ -42,17 +42,10 @@ public class WifiLinkTest {
         Phone.setWifi(false);
     }
 
-    private RemoteWifiDevice announce() throws Exception {
-        peer.send("GAME_IDENTIFY " + NEON_IDENTITY);
-        WifiConnector wifi = CoreApplication.getWifiConnector();
-        assertTrue(Phone.await(() -> wifi.getRemoteDevice(peer.key()) != null, 3000));
-        return wifi.getRemoteDevice(peer.key());
-    }
-
     @Test
     public void anAnnouncedGameIsListedAndJoinedOverTcp() throws Exception {
         try (ServerSocket server = new ServerSocket(peer.port, 1, LoopbackPeer.LOOPBACK)) {
-            RemoteWifiDevice game = announce();
+            RemoteWifiDevice game = peer.announce("GAME_IDENTIFY " + NEON_IDENTITY);
             assertTrue(CoreApplication.getWifiDevices().containsKey(game.getIdString()));
             assertTrue(game.isNeonProject());
             assertTrue(game.canConnect());
@@ -90,7 +83,7 @@ public class WifiLinkTest {
 
     @Test
     public void aRefusedConnectionMarksTheGameRejected() throws Exception {
-        RemoteWifiDevice game = announce();
+        RemoteWifiDevice game = peer.announce("GAME_IDENTIFY " + NEON_IDENTITY);
         assertFalse(game.isConnectionRejected());
         game.gameConnect();     // nothing listens on the peer's TCP port
         assertTrue(Phone.await(game::isConnectionRejected, 3000));
