@@ -33,14 +33,12 @@ public class ControlHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.setWifi(true);
         peer = new LoopbackPeer();
     }
 
     @After
     public void tearDown() {
         peer.close();
-        Phone.setWifi(false);
     }
 
     /** Posts bytes the way TcpConnectionThread does. */

@@ -38,7 +38,6 @@ public class GamePadTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.buildActivity(NeonControlActivity.class).setup();
-        Phone.setWifi(true);
         peer = new LoopbackPeer();
         assertNotNull(peer.announce("GAME_IDENTIFY {\"id\":\"g1\",\"model\":\"Box\",\"name\":\"Maze\",\"app\":2}"));
         view = NeonControlApplication.getControlView();
@@ -48,7 +47,6 @@ public class GamePadTest {
     @After
     public void tearDown() {
         peer.close();
-        Phone.setWifi(false);
     }
 
     private void state(String state) throws Exception {

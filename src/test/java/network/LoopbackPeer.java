@@ -11,7 +11,8 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
 /**
- * Test helper: a game's UDP end on loopback, talking to the app's controller port.
+ * Test helper: a game's UDP end on loopback, talking to the app's controller port while the
+ * phone's Wi-Fi is connected (from construction to close).
  */
 class LoopbackPeer implements AutoCloseable {
 
@@ -21,6 +22,7 @@ class LoopbackPeer implements AutoCloseable {
     final int port;
 
     LoopbackPeer() throws IOException {
+        Phone.setWifi(true);
         udp = new DatagramSocket(0, LOOPBACK);
         udp.setSoTimeout(10);
         port = udp.getLocalPort();
@@ -69,5 +71,6 @@ class LoopbackPeer implements AutoCloseable {
     @Override
     public void close() {
         udp.close();
+        Phone.setWifi(false);
     }
 }

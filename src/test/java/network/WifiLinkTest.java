@@ -32,14 +32,12 @@ public class WifiLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.setWifi(true);
         peer = new LoopbackPeer();
     }
 
     @After
     public void tearDown() {
         peer.close();
-        Phone.setWifi(false);
     }
 
     @Test
