@@ -53,6 +53,9 @@ public class RemoteWifiDevice extends RemoteDevice {
         getConnector().sendRemoteMessage(this, message);
     }
 
+    /**
+     * Ends the TCP links; the controller has one game at a time.
+     */
     @Override
     public void closeConnection() {
         ((WifiConnector) getConnector()).resetConnectionThreads();
