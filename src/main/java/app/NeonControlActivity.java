@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.ScrollView;
 
 import cz.neonproject.core.R;
 
