@@ -21,10 +21,7 @@ import app.PermissionsHelper;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,28 +249,9 @@ public class AppHost {
                 System.out.println("host: no game port given for " + remote.getIdString());
                 continue;
             }
-            Socket game = new Socket("127.0.0.1", port);
-            pipe(game.getInputStream(), shadowOf(socket).getInputStreamFeeder());
-            pipe(shadowOf(socket).getOutputStreamSink(), game.getOutputStream());
+            Phone.joinRfcomm(socket, port);
             System.out.println("host: RFCOMM link of " + remote.getIdString() + " joined to the game on port " + port);
         }
-    }
-
-    private static void pipe(InputStream in, OutputStream out) {
-        Thread thread = new Thread(() -> {
-            byte[] buffer = new byte[1024];
-            try {
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                    out.flush();
-                }
-            } catch (IOException e) {
-                // link closed
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private void answer(boolean allow) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -98,6 +105,65 @@ public class Phone {
     public static void discovery(boolean started) {
         context().sendBroadcast(new Intent(started ? BluetoothAdapter.ACTION_DISCOVERY_STARTED : BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
+    }
+
+    /**
+     * Joins an RFCOMM socket of the app to a game's TCP port on this machine, as the link is on a
+     * phone: the app's bytes reach the game for as long as the socket is connected, whichever app
+     * thread writes them. When the socket is closed or the game closes its end, the TCP link is
+     * closed and the app's side is fed no more, so that the app's blocked read fails.
+     */
+    public static void joinRfcomm(BluetoothSocket socket, int port) throws IOException {
+        Socket game = new Socket(InetAddress.getLoopbackAddress(), port);
+        PipedInputStream fromApp = shadowOf(socket).getOutputStreamSink();
+        PipedOutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+        // A piped read fails once the thread that wrote last has ended: read only what waits
+        daemon(() -> {
+            byte[] buffer = new byte[1024];
+            try {
+                while (true) {
+                    int n = fromApp.available();
+                    if (n > 0) {
+                        game.getOutputStream().write(buffer, 0, fromApp.read(buffer, 0, Math.min(n, buffer.length)));
+                    } else if (!socket.isConnected()) {
+                        break;
+                    } else {
+                        Thread.sleep(10);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // link closed
+            }
+            close(game);
+        });
+        // Ends without closing the pipe: the app's read then fails, as a lost link's does
+        daemon(() -> {
+            byte[] buffer = new byte[1024];
+            try (InputStream in = game.getInputStream()) {
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    toApp.write(buffer, 0, n);
+                    toApp.flush();
+                }
+            } catch (IOException e) {
+                // link closed
+            }
+            close(game);
+        });
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 
     /** The user's answer to the permission dialog that an activity shows. */

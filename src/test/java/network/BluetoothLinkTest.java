@@ -1,0 +1,67 @@
+package network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+
+import app.CoreApplication;
+import app.NeonControlApplication;
+
+import host.Phone;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import network.bluetooth.RemoteBluetoothDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkTest {
+
+    @Test
+    public void aPairedGameIsJoinedOverRfcommAndTheLinksLossDisconnectsThePlayer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Phone.setBluetooth(true);
+        BluetoothConnector bluetooth = CoreApplication.getBluetoothConnector();
+        BluetoothDevice device = Phone.bluetoothDevice("AA:BB:CC:DD:EE:01", "Tablet");
+        Phone.bondDevice(device);
+        RemoteBluetoothDevice remote = bluetooth.getRemote(device);
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            bluetooth.connectTo(remote);
+            assertTrue(Phone.await(() -> remote.getConnectionThread() != null, 3000));
+            Phone.joinRfcomm(remote.getConnectionThread().getSocket(), server.getLocalPort());
+            server.setSoTimeout(3000);
+            try (Socket game = server.accept()) {
+                game.setSoTimeout(3000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(game.getInputStream()));
+                assertTrue(in.readLine().startsWith("GAME_IDENTIFY "));
+                assertEquals("GAME_STATE REQUEST", in.readLine());
+                game.getOutputStream().write("PLAYER_STATE READY\n".getBytes());
+                assertTrue(Phone.await(() -> NeonControlApplication.instance().getPlayerInfo().getState()
+                        == ControlHandler.PlayerState.READY, 3000));
+
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("BluetoothClientThread")) thread.join(3000);
+                }
+                NeonControlApplication.getControlHandler().txGameStart(remote);
+                assertEquals("GAME_START", in.readLine());
+            }
+            // the game's end is gone
+            assertTrue(Phone.await(() -> NeonControlApplication.instance().getPlayerInfo().getState()
+                    == ControlHandler.PlayerState.DISCONNECTED, 5000));
+            assertEquals(0, remote.getBtState());
+        }
+    }
+}
