@@ -285,7 +285,7 @@ public abstract class CoreApplication extends Application  {
 		logInit(logFileName);
 	}
 	private static File logFile = null;
-	public static void logInit(final String prefix) {
+	public static synchronized void logInit(final String prefix) {
 		logFileName = prefix;
 		instance().getApplicationContext();
         // With a null prefix no file is opened and every log line is kept in memory in savedLines.
@@ -296,12 +296,15 @@ public abstract class CoreApplication extends Application  {
 			String tm = (new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.ENGLISH)).format(new Date());
 			// The prefix becomes part of the format string, so a '%' in it breaks String.format;
 			// the file name has the form prefix-yyyy-MM-dd_HH_mm_ss.log.
-			logFileName = String.format(
+			// logFileName keeps the prefix, so a reinit names its file from the prefix again.
+			String fileName = String.format(
 							logFileName + "-%s.log"
 							, tm );
-            logFile = new File( logPathDir, logFileName );
+            logFile = new File( logPathDir, fileName );
     		try {
-    			// Opened in append mode, so a reinit in the same second adds to the same file.
+    			// The previous file is closed; the new one is opened in append mode, so a reinit
+    			// in the same second adds to the same file.
+    			if( logOutStream != null ) logOutStream.close();
     			logOutStream = new FileOutputStream( logFile, true );
     		}
     		catch( Exception e ) {
@@ -326,7 +329,7 @@ public abstract class CoreApplication extends Application  {
     public static void logMsg( final String msg ) {
 		logMsg( msg, false );
 	}
-	public static void logMsg( final String msg, final boolean bShowUI ) {
+	public static synchronized void logMsg( final String msg, final boolean bShowUI ) {
 		// Throws if called before the application instance exists.
 		Log.d(CoreApplication.instance().getAppName(), msg);
 		// For log files
@@ -346,7 +349,7 @@ public abstract class CoreApplication extends Application  {
         UIHandler.post(action);
     }
 
-    public static void fileLogMsg(String fileMsg) {
+    public static synchronized void fileLogMsg(String fileMsg) {
         if( logOutStream != null ) {
 			try {
 				// Buffered lines are written first so the file keeps the order in which messages

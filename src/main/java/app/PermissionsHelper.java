@@ -21,6 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import cz.neonproject.core.R;
 
@@ -148,9 +150,13 @@ public class PermissionsHelper {
         permissionFragmentReceiver.setReceiver(callback);
         // The static flag blocks a second request while one is pending; a call made then returns
         // without a request and its callback never runs. A null callback also returns before any
-        // request, since no one would get the result.
-        multiplePermissionLauncher = activity.registerForActivityResult(multiplePermissionsContract, isGranted -> {
+        // request, since no one would get the result. The launcher is registered with the
+        // activity's registry directly, which a started activity allows, and is released with the
+        // result or with the activity.
+        multiplePermissionLauncher = activity.getActivityResultRegistry().register("permissions", multiplePermissionsContract, isGranted -> {
             isRequestLaunched = false;
+            multiplePermissionLauncher.unregister();
+            multiplePermissionLauncher = null;
             boolean permissionsGranted = true;
             Log.d("PERMISSIONS", "Launcher result: " + isGranted.toString());
             if (isGranted.containsValue(false)) {
@@ -165,6 +171,15 @@ public class PermissionsHelper {
             // Result code 1 means every requested permission was granted and 0 means at least one
             // was refused; the bundle always carries "changed" and "granted".
             permissionFragmentReceiver.send(permissionsGranted ? 1 : 0, bundle);
+        });
+        final ActivityResultLauncher<String[]> launcher = multiplePermissionLauncher;
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && multiplePermissionLauncher == launcher) {
+                // no result comes for a destroyed activity: the request ends with it
+                isRequestLaunched = false;
+                launcher.unregister();
+                multiplePermissionLauncher = null;
+            }
         });
         multiplePermissionLauncher.launch(permissions);
     }
@@ -191,8 +206,17 @@ public class PermissionsHelper {
 
         private boolean isRequestLaunched = false;
 
+        private boolean requestLaunchedBefore = false;
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
+            // Recreated while the dialog shows: the fragment restored by super.onCreate registers
+            // the request at once, so its permissions are read back first, and the dialog's answer
+            // comes to this instance without a second launch.
+            if (savedInstanceState != null) {
+                permissions = savedInstanceState.getStringArray("permissions");
+                requestLaunchedBefore = true;
+            }
             super.onCreate(savedInstanceState);
             // The frame carries this id, so an existing frame means the content is already set up
             // and is not built again.
@@ -283,7 +307,8 @@ public class PermissionsHelper {
                 // The activity closes after every result, whether or not a receiver was given.
                 finish();
             });
-            multiplePermissionLauncher.launch(permissions);
+            if (!requestLaunchedBefore)
+                multiplePermissionLauncher.launch(permissions);
         }
     }
 

@@ -51,6 +51,11 @@ public class NeonControlLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
 
+        // Children are placed in this view's own coordinates, whatever its offset in the parent.
+        r -= l;
+        b -= t;
+        l = 0;
+        t = 0;
         layoutRect.set(l, t, r, b);
 
         boolean landscape = false;

@@ -399,7 +399,7 @@ public class Controller {
 
 	/**
 	 * MOVE events update every pointer; other actions update only the action pointer and stop
-	 * early when it lies outside arrowRect. The fire rect is tested first, because
+	 * early when it lies outside both arrowRect and the fire rect. The fire rect is tested first, because
 	 * recalcClientPosition overwrites dx and dy for the arrow rect afterwards.
 	 */
 	public synchronized void processTouchOrMove(MotionEvent event, RectF arrowRect, RectF fireRect) {
@@ -436,7 +436,7 @@ public class Controller {
 			}
 			recalcClientPosition(arrowRect, eventX, eventY);
 			setPointerPosition(id, dx, dy, eventX, eventY, func);
-			if ((dx < 0) || (dx > 1.0) || (dy < 0) || (dy > 1.0)) {
+			if ((func == Button.NONE) && ((dx < 0) || (dx > 1.0) || (dy < 0) || (dy > 1.0))) {
 				return;
 			}
 		}

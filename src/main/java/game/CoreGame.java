@@ -125,8 +125,9 @@ public class CoreGame {
 	}
 
 	public static void activityUpdateUI() {
-		if (activity != null) {
-			activity.updateUI();
+		CoreActivity current = activity;
+		if (current != null) {
+			current.updateUI();
 		}
 	}
 }

@@ -2087,9 +2087,12 @@ public class GameHelper {
                     drawPlayer(canvas, rectPac, playerInfo);
                 }
 
-                rectLives.left-=layoutMarginX*3;
-                rectLives.top-=layoutMarginY;
-                rectLives.bottom+=layoutMarginX*3;
+                // Without lives drawn, rectLives keeps the last frame's area instead of growing.
+                if (livesDraw > 0) {
+                    rectLives.left-=layoutMarginX*3;
+                    rectLives.top-=layoutMarginY;
+                    rectLives.bottom+=layoutMarginX*3;
+                }
                 
                 // The touch area runs from the lives to the right edge and down from the bar top.
                 // rectTopCommand covers the rest of the bar to the left.

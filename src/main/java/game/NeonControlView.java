@@ -358,6 +358,10 @@ public class NeonControlView extends View implements View.OnTouchListener {
                         return true;
                     actionUp(action);
                     res = true;
+                } else {
+                    // released off every icon: the pending press is dropped
+                    actionPressed = -1;
+                    actionTimestamp = 0;
                 }
                 break;
             }

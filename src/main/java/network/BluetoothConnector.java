@@ -149,10 +149,9 @@ public class BluetoothConnector extends Connector
                 return 11;
             }
 
-            // Fallback when no rule decides: lhs always sorts after rhs. The order of such ties
-            // then depends on insertion order, and the set still keeps both devices because it
-            // never returns 0 here.
-            return 1;
+            // Fallback when no rule decides: devices sort by address, which tells any two devices
+            // of the map apart.
+            return lhs.getIdString().compareTo(rhs.getIdString());
         });
 
 
@@ -467,13 +466,12 @@ public class BluetoothConnector extends Connector
 
     private void updateIsDiscoverable()
     {
-        updateIsDiscoverable(-1);
+        updateIsDiscoverable(-2);
     }
 
     /**
-     * scanMode -2 means "read the mode from the adapter". Any other value is treated as a
-     * scan-mode broadcast value, and -1 (the no-argument overload) falls through to that path. -1
-     * matches no mode, so it turns scanning and discoverable off.
+     * scanMode -2 (the no-argument overload) means "read the mode from the adapter". Any other
+     * value is treated as a scan-mode broadcast value.
      */
     void updateIsDiscoverable(int scanMode)
     {
@@ -691,24 +689,23 @@ public class BluetoothConnector extends Connector
 
     /**
      * Looks a device up by MAC address and creates it on first sight. The lookup and the insert
-     * are separate locks, so two threads can race to create the same address, and the last put
-     * wins.
+     * hold one lock, so each address gets one device.
      */
     public RemoteBluetoothDevice getRemote(BluetoothDevice bluetoothDevice)
     {
         String id = bluetoothDevice.getAddress();
 
-        RemoteBluetoothDevice remoteBluetoothDevice = getRemote(id);
-        if (remoteBluetoothDevice == null)
+        synchronized (remoteDeviceMap)
         {
-            remoteBluetoothDevice = createRemote(bluetoothDevice);
-            synchronized (remoteDeviceMap)
+            RemoteBluetoothDevice remoteBluetoothDevice = getRemote(id);
+            if (remoteBluetoothDevice == null)
             {
+                remoteBluetoothDevice = createRemote(bluetoothDevice);
                 remoteDeviceMap.put(id, remoteBluetoothDevice);
             }
-        }
 
-        return remoteBluetoothDevice;
+            return remoteBluetoothDevice;
+        }
     }
 
     public RemoteBluetoothDevice getRemote(String id)
@@ -1130,11 +1127,11 @@ public class BluetoothConnector extends Connector
     public void updateStatusInfo()
     {
         String status = CoreGame.getString(isEnabled() ? R.string.net_enabled : R.string.net_disabled);
-        // Without scan permission, scanning is forced off and the previous status text is kept
-        // unchanged.
+        // Without scan permission, scanning is forced off and the status shows only on or off.
         if (!canScan())
         {
             setScanning(false);
+            statusInfo = status;
             return;
         }
         else
@@ -1195,8 +1192,10 @@ public class BluetoothConnector extends Connector
     public void cleanupRemoteDevices()
     {
         disconnectAllDevices();
-        // Clearing happens outside the map's lock, unlike the other map accesses.
-        remoteDeviceMap.clear();
+        synchronized (remoteDeviceMap)
+        {
+            remoteDeviceMap.clear();
+        }
         updateDeviceList();
     }
 
@@ -1274,7 +1273,10 @@ public class BluetoothConnector extends Connector
             synchronized (application)
             {
                 mRemoteDeviceList.clear();
-                mRemoteDeviceList.addAll(remoteDeviceMap.values());
+                synchronized (remoteDeviceMap)
+                {
+                    mRemoteDeviceList.addAll(remoteDeviceMap.values());
+                }
             }
         }
         catch (Exception e)

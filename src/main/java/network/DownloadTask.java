@@ -102,6 +102,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // onPostExecute does not run for a cancelled task: the wake lock is released here
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     // get progress value
@@ -219,16 +223,20 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             }
             // Example: 52428800 bytes / 1048576 = 50.0MB.
             float downloadSizeMB = downloadSize / 1048576.0f;
-            if (!hasStorageFreeSpace( downloadSizeMB )) {
-                downloadOK = false;
-                sb.append("not enough free space");
-                connection.disconnect();
-                break;
+            // The check and the reserve are one step for all tasks, so parallel downloads never
+            // both count the same free space.
+            synchronized (DownloadTask.class) {
+                if (!hasStorageFreeSpace( downloadSizeMB )) {
+                    downloadOK = false;
+                    sb.append("not enough free space");
+                    connection.disconnect();
+                    break;
+                }
+
+                CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] downloading; length=%.1fMB url=%s", instanceNo, downloadSizeMB, urlFilename));
+
+                reserveDownloadSize( downloadSizeMB );
             }
-
-            CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] downloading; length=%.1fMB url=%s", instanceNo, downloadSizeMB, urlFilename));
-
-            reserveDownloadSize( downloadSizeMB );
             File downloadFile = null, localFile = null;
             long lastInfoTime = System.currentTimeMillis();
             float lastInfoProgress = 0.0f;
@@ -346,8 +354,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String errorResult) {
 
-        // Assumes onPreExecute obtained the lock; if newWakeLock failed, wakeLock is null here.
-        wakeLock.release();
+        // The lock is missing if newWakeLock failed, and no longer held after its 60 minutes.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         if (errorResult != null) {
             CoreApplication.logMsg("Download error: " + errorResult);
         }
@@ -382,19 +392,23 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private boolean hasStorageFreeSpace(float requestedMBytes) {
         // check available space
         float freeSpace = getStorageFreeSpace();
-        // The check and the later reserveDownloadSize() are separate steps and not synchronized,
-        // so two tasks can both pass before either reserves.
+        // Called with reserveDownloadSize() under the class lock, so two tasks cannot both pass
+        // before either reserves.
         return (reserveFreeSpaceAfterDownload + requestedMBytes < freeSpace );
     }
     private void reserveDownloadSize(float downloadSizeMB) {
-        CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] reserve; %.1fMB + %.1fMB = %.1fMB",
-                instanceNo, reserveFreeSpaceAfterDownload, downloadSizeMB, reserveFreeSpaceAfterDownload + downloadSizeMB));
-        reserveFreeSpaceAfterDownload += downloadSizeMB;
+        synchronized (DownloadTask.class) {
+            CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] reserve; %.1fMB + %.1fMB = %.1fMB",
+                    instanceNo, reserveFreeSpaceAfterDownload, downloadSizeMB, reserveFreeSpaceAfterDownload + downloadSizeMB));
+            reserveFreeSpaceAfterDownload += downloadSizeMB;
+        }
     }
     private void unreserveDownloadSize(float downloadSizeMB) {
-        CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] unreserve; %.1fMB - %.1fMB = %.1fMB",
-                instanceNo, reserveFreeSpaceAfterDownload, downloadSizeMB, reserveFreeSpaceAfterDownload - downloadSizeMB));
-        reserveFreeSpaceAfterDownload -= downloadSizeMB;
+        synchronized (DownloadTask.class) {
+            CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] unreserve; %.1fMB - %.1fMB = %.1fMB",
+                    instanceNo, reserveFreeSpaceAfterDownload, downloadSizeMB, reserveFreeSpaceAfterDownload - downloadSizeMB));
+            reserveFreeSpaceAfterDownload -= downloadSizeMB;
+        }
     }
 
 }

@@ -211,7 +211,10 @@ public class WifiConnector extends Connector {
         if (isReceiverRegistered()) {
             setReceiverRegistered(false);
             CoreApplication.instance().unregisterReceiver(receiver);
-            // drop multicast lock reference
+            // release and drop the multicast lock; a new registration acquires a new one
+            if (multicastLock != null) {
+                multicastLock.release();
+            }
             multicastLock = null;
         }
     }
@@ -463,7 +466,10 @@ public class WifiConnector extends Connector {
         // dropped silently; otherwise the message is queued with a newline terminator.
         if (!wo.isBroadcast()) {
             // connection thread
-            TcpConnectionThread connectionThread = connectionThreads.get(device.getPort());
+            TcpConnectionThread connectionThread;
+            synchronized (connectionThreads) {
+                connectionThread = connectionThreads.get(device.getPort());
+            }
             if (connectionThread == null) {
                 // broadcast thread
                 if (broadcastThread == null) return;

@@ -11,6 +11,9 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+
+import cz.neonproject.core.R;
 
 import game.NeonControlView;
 
@@ -18,6 +21,7 @@ import host.Phone;
 import host.Screen;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -48,6 +52,32 @@ public class NeonControlActivityTest {
         String[] logFiles = new File(CoreApplication.getAppStoragePath(), "log").list();
         assertTrue(logFiles.length == 1 && logFiles[0].startsWith("neoncontrol-"));
         Phone.setWifi(false);
+    }
+
+    @Test
+    public void linesLoggedFromTwoThreadsReachTheFileWhole() throws Exception {
+        start();
+        Runnable lines = () -> {
+            for (int i = 0; i < 3000; i++) CoreApplication.logMsg("line " + i);
+        };
+        Thread other = new Thread(lines);
+        other.start();
+        lines.run();
+        other.join();
+        File log = new File(CoreApplication.getAppStoragePath(), "log").listFiles()[0];
+        long whole = Files.readAllLines(log.toPath()).stream()
+                .filter(line -> line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} line \\d+")).count();
+        assertEquals(6000, whole);
+    }
+
+    @Test
+    public void bothPanesAreLaidOutInsideTheLayoutWhereverItSits() {
+        start();
+        NeonControlView view = NeonControlApplication.getControlView();
+        View layout = (View) view.getParent();
+        layout.layout(0, 200, 720, 1200);
+        assertEquals(0, layout.findViewById(R.id.log_scroll).getTop());
+        assertEquals(1000, view.getBottom());
     }
 
     @Test

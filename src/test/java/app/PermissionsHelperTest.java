@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import host.Phone;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsHelperTest {
@@ -56,5 +59,36 @@ public class PermissionsHelperTest {
         assertEquals(List.of(0, 1, 1), results);
         assertNull(data.get(2));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDialogRecreatedWhileAskingAsksForTheSamePermissions() {
+        request();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<PermissionsHelper.PermissionsRequestActivity> dialog =
+                Robolectric.buildActivity(PermissionsHelper.PermissionsRequestActivity.class, started).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dialog.get()).getLastRequestedPermission();
+        dialog.recreate();
+        Phone.idle();
+        assertEquals(List.of(), results);
+        // the dialog's answer comes to the new instance
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        dialog.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Phone.idle();
+        assertEquals(List.of(1), results);
+    }
+
+    @Test
+    public void aRunningActivityAsksItselfAndARequestEndsWithItsActivity() {
+        String[] advertise = {Manifest.permission.BLUETOOTH_ADVERTISE};
+        PermissionsHelper.PermissionFragmentReceiver.Callback callback = (result, bundle) -> results.add(result);
+        ActivityController<NeonControlActivity> first = Robolectric.buildActivity(NeonControlActivity.class).setup();
+        PermissionsHelper.requestPermissionsForActivity(first.get(), advertise, callback);
+        first.pause().stop().destroy();     // before an answer
+
+        NeonControlActivity next = Robolectric.buildActivity(NeonControlActivity.class).setup().get();
+        PermissionsHelper.requestPermissionsForActivity(next, advertise, callback);
+        Phone.answerPermissions(next, false);
+        assertEquals(List.of(0), results);
     }
 }

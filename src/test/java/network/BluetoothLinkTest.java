@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import app.CoreApplication;
 import app.NeonControlApplication;
@@ -63,5 +65,46 @@ public class BluetoothLinkTest {
                     == ControlHandler.PlayerState.DISCONNECTED, 5000));
             assertEquals(0, remote.getBtState());
         }
+    }
+
+    @Test
+    public void aLinkThatCannotBeMadeRejectsTheGame() throws Exception {
+        BluetoothDevice device = Phone.bluetoothDevice("AA:BB:CC:DD:EE:03", "Tablet");
+        RemoteBluetoothDevice remote = CoreApplication.getBluetoothConnector().getRemote(device);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);      // no socket can be made
+        CoreApplication.getBluetoothConnector().connectTo(remote);
+        assertTrue(Phone.await(remote::isConnectionRejected, 3000));
+    }
+
+    /** An RFCOMM link to the device, connected and handed to the app as its accept thread does. */
+    private BluetoothSocket link(BluetoothDevice device) throws Exception {
+        BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(BluetoothConnector.NEON_BT_UUID_INSECURE);
+        socket.connect();
+        CoreApplication.getBluetoothConnector().startConnectionThread(socket, "Insecure");
+        BufferedReader fromApp = new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink()));
+        assertTrue(fromApp.readLine().startsWith("GAME_IDENTIFY "));
+        return socket;
+    }
+
+    @Test
+    public void aNewLinkToTheDeviceTakesOverAndItsEndOfStreamDisconnectsThePlayer() throws Exception {
+        Phone.setBluetooth(true);
+        BluetoothDevice device = Phone.bluetoothDevice("AA:BB:CC:DD:EE:02", "Tablet");
+        RemoteBluetoothDevice remote = CoreApplication.getBluetoothConnector().getRemote(device);
+        BluetoothSocket first = link(device);
+        shadowOf(first).getInputStreamFeeder().write("PLAYER_STATE READY\n".getBytes());
+        assertTrue(Phone.await(() -> NeonControlApplication.instance().getPlayerInfo().getState()
+                == ControlHandler.PlayerState.READY, 3000));
+
+        BluetoothSocket second = link(device);
+        shadowOf(first).getInputStreamFeeder().close();     // the replaced link's stream ends
+        Thread.sleep(300);
+        Phone.idle();
+        assertEquals(second, remote.getConnectionThread().getSocket());
+        assertEquals(ControlHandler.PlayerState.READY, NeonControlApplication.instance().getPlayerInfo().getState());
+
+        shadowOf(second).getInputStreamFeeder().close();
+        assertTrue(Phone.await(() -> NeonControlApplication.instance().getPlayerInfo().getState()
+                == ControlHandler.PlayerState.DISCONNECTED, 3000));
     }
 }

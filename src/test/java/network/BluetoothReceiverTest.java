@@ -2,13 +2,16 @@ package network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import app.CoreApplication;
+import app.NeonControlActivity;
 
 import host.Phone;
 
@@ -17,8 +20,10 @@ import network.bluetooth.RemoteBluetoothDevice;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReceiverTest {
@@ -48,6 +53,21 @@ public class BluetoothReceiverTest {
         Phone.setBluetooth(false);
         assertFalse(bluetooth.isEnabled());
         assertEquals("disabled", bluetooth.getStatusInfo());
+    }
+
+    @Test
+    public void makeVisibleAsksOnlyWhileTheAdapterIsNotDiscoverable() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CoreApplication.getBluetoothPermissions());
+        ShadowActivity activity = shadowOf(Robolectric.buildActivity(NeonControlActivity.class).setup().get());
+        Phone.setBluetooth(true);
+        while (activity.getNextStartedActivityForResult() != null) {
+            // requests of the start
+        }
+        bluetooth.requestBluetoothDiscoverable();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, activity.getNextStartedActivityForResult().intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        bluetooth.requestBluetoothDiscoverable();
+        assertNull(activity.getNextStartedActivityForResult());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import app.CoreApplication;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,17 @@ public class DownloadTaskTest {
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertFalse(new File(file.getPath() + ".tmp").exists());
         assertTrue(progress.get() >= 3);
+    }
+
+    @Test
+    public void aCancelledDownloadReleasesItsWakeLock() throws Exception {
+        DownloadTask task = new DownloadTask();
+        task.executeOnExecutor(DownloadTask.getDownloadExecutor(), "level 1.bin");
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        Thread.sleep(30);
+        task.cancel(false);
+        assertTrue(Phone.await(() -> !lock.isHeld(), 5000));
     }
 
     @Test

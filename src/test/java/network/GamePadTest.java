@@ -79,6 +79,15 @@ public class GamePadTest {
     }
 
     @Test
+    public void aQuickTapOnTheFirePadOfASeattleGameSendsFire() throws Exception {
+        peer.send("GAME_IDENTIFY {\"id\":\"g1\",\"model\":\"Box\",\"name\":\"Base\",\"app\":3}");
+        state("PLAYING");
+        tap(ui.rControlPadIn, 0.5f, 0.25f);
+        assertNotNull(peer.receive("CONTROLLER_BUTTONS 256", 3000));
+        assertNotNull(peer.receive("CONTROLLER_BUTTONS 0", 3000));
+    }
+
+    @Test
     public void touchesSendTheGameCommands() throws Exception {
         state("READY");
         tap(ui.rectLivesTouch, 0.5f, 0.5f);

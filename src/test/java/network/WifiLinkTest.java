@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.wifi.WifiManager;
+
 import app.CoreApplication;
 
 import host.Phone;
@@ -12,6 +14,7 @@ import host.Phone;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -77,6 +80,31 @@ public class WifiLinkTest {
                         app.NeonControlApplication.instance().getPlayerInfo().getState());
             }
         }
+    }
+
+    @Test
+    public void aGameThatClosesItsEndEndsTheLink() throws Exception {
+        try (ServerSocket server = new ServerSocket(peer.port, 1, LoopbackPeer.LOOPBACK)) {
+            RemoteWifiDevice game = peer.announce("GAME_IDENTIFY " + NEON_IDENTITY);
+            game.gameConnect();
+            server.setSoTimeout(3000);
+            WifiConnector wifi = CoreApplication.getWifiConnector();
+            try (Socket socket = server.accept()) {
+                assertTrue(Phone.await(() -> wifi.connectionThreadExistsForPort(peer.port), 3000));
+                socket.getInputStream().read(new byte[4096]);     // the app has written its lines
+            }
+            assertTrue(Phone.await(() -> !wifi.connectionThreadExistsForPort(peer.port), 3000));
+        }
+    }
+
+    @Test
+    public void theMulticastLockIsHeldWhileTheReceiverIsRegistered() throws Exception {
+        Field field = WifiConnector.class.getDeclaredField("multicastLock");
+        field.setAccessible(true);
+        WifiManager.MulticastLock lock = (WifiManager.MulticastLock) field.get(CoreApplication.getWifiConnector());
+        assertTrue(lock.isHeld());
+        CoreApplication.getWifiConnector().unregisterReceiver();
+        assertFalse(lock.isHeld());
     }
 
     @Test

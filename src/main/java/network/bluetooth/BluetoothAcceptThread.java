@@ -52,6 +52,9 @@ import network.BluetoothConnector;
                 }
                 catch (SecurityException e) {
                     CoreApplication.logMsg("BluetoothAcceptThread() listen failed msg=" + e.getMessage(), true);
+                    try {
+                        sleep(3333);  // wait before retrying
+                    } catch (InterruptedException e1) { /* do nothing */ }
                 } catch (IOException e) {
                     // With 3333 ms between failures, 19 waits are about 63 s before the twentieth
                     // failure triggers an emergency stop.

@@ -71,12 +71,19 @@ public class BluetoothClientThread extends Thread {
     }
 
     public void run() {
+        if (mSocket == null) {
+            // socket creation failed in the constructor
+            mBluetooth.connectionFailed(remoteDevice);
+            return;
+        }
         try {
             // This is a blocking call and will only return on a
             // successful connection or an exception
             mSocket.connect();
         } catch (SecurityException e) {
             CoreApplication.logMsg("BluetoothClientThread().run SecurityException=" + e.getMessage(), true);
+            mBluetooth.connectionFailed(remoteDevice);
+            return;
         }catch (IOException e) {
             // unable to connect; close the socket and try the fallback socket
             CoreApplication.logMsg(String.format("BluetoothClientThread().run -> fallback, IOException=%s", e.getMessage()), true);
@@ -98,6 +105,9 @@ public class BluetoothClientThread extends Thread {
                 // The reflected call may return null. In that case no connect is attempted.
                 if( mSocket != null ) {
                     mSocket.connect();
+                    // the fallback socket is connected: it carries the link
+                    mBluetooth.startConnectionThread(mSocket, mSocketType);
+                    return;
                 }
             } catch(SecurityException e3) {
                 CoreApplication.logMsg("BluetoothClientThread().run fallback failed msg=" + e3.getMessage(), true);

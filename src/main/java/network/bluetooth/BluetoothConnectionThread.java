@@ -68,17 +68,23 @@ public class BluetoothConnectionThread extends Thread {
         String readMessage;
         CoreApplication.logMsg("BluetoothConnectionThread.run()", true);
 
-        // Keep listening to the InputStream while connected (state 2)
-        while (remoteDevice.getBtState() == 2) {
+        // Keep listening to the InputStream while connected (state 2) and while this thread is the
+        // device's connection thread; a newer thread for the device takes over.
+        while (remoteDevice.getBtState() == 2 && remoteDevice.getConnectionThread() == this) {
             try {
                 // Read from the InputStream
                 bytes = mInStream.read(buffer); // this is a blocking call
+                if (bytes < 0) {
+                    throw new IOException("end of stream");
+                }
                 // construct a string from the valid bytes in the buffer
                 readMessage = new String(buffer, 0, bytes);
                 mBluetooth.sendMsgToApp(remoteDevice, readMessage);
             } catch (IOException e) {
                 CoreApplication.logMsg(String.format("BluetoothConnectionThread.run() disconnected %s", e.getMessage()), true);
-                mBluetooth.connectionLost(remoteDevice);
+                if (remoteDevice.getConnectionThread() == this) {
+                    mBluetooth.connectionLost(remoteDevice);
+                }
             }
         }
     }

@@ -23,9 +23,9 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     private int connectFailures = 0;
 
     // 0 = idle, 1 = connecting, 2 = connected
-    private int btState = 0;
+    private volatile int btState = 0;
     private BluetoothSocket btSocket = null;
-    BluetoothConnectionThread connectionThread = null;
+    volatile BluetoothConnectionThread connectionThread = null;
 
     /**
      * You must pass the Connector in and reuse it because the remote device
@@ -81,10 +81,11 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     }
 
     void setConnectionThread(final BluetoothConnectionThread connectionThread) {
-        // The previous thread's socket is closed before it is replaced, so only one connection
-        // thread reads from this device.
-        if( this.connectionThread!=null ) this.connectionThread.cancel();
+        // The previous thread is replaced, then its socket is closed, so only one connection
+        // thread reads from this device and the old one sees that it was replaced.
+        BluetoothConnectionThread previous = this.connectionThread;
         this.connectionThread = connectionThread;
+        if( previous!=null ) previous.cancel();
         connectionThread.getSocket();
             btState = 2;
     }
@@ -95,11 +96,11 @@ public class RemoteBluetoothDevice extends RemoteDevice {
             connectionThread.cancel();
             connectionThread = null;
         }
-        // The socket is closed only if it is still connected, but the reference is dropped either
-        // way.
+        // The socket is closed whether connected or still connecting, which aborts a pending
+        // connect.
         if( btSocket!=null ) {
             try {
-                if( btSocket.isConnected() ) btSocket.close();
+                btSocket.close();
             } catch (IOException e) { /* do nothing */}
             btSocket = null;
         }

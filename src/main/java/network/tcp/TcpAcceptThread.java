@@ -17,6 +17,7 @@ public class TcpAcceptThread extends Thread {
     private final WifiConnector wifiConnector;
     private final int localPort;
     private ServerSocket serverSocket = null;
+    private volatile boolean running = true;
 
     public TcpAcceptThread(WifiConnector wifiConnector,int localPort) {
         this.wifiConnector = wifiConnector;
@@ -29,7 +30,7 @@ public class TcpAcceptThread extends Thread {
     public void run() {
         // Each pass binds a new ServerSocket, accepts a single client, and then closes the
         // listener. The port is therefore unbound between clients.
-        while (wifiConnector.isWifiConnected()) {
+        while (running && wifiConnector.isWifiConnected()) {
             try {
                 Socket socket = null;
                 try {
@@ -67,10 +68,10 @@ public class TcpAcceptThread extends Thread {
     }
 
     /**
-     * Closing the listener makes a blocked accept() throw. run() then waits 3 s and checks Wi-Fi
-     * again.
+     * Closing the listener makes a blocked accept() throw; run() then ends.
      */
     public void cancel() {
+        running = false;
         try {
             if(serverSocket!=null) serverSocket.close();
             serverSocket=null;

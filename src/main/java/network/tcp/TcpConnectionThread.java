@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Locale;
 import java.util.Queue;
 
@@ -19,8 +20,9 @@ import network.RemoteWifiDevice;
 import network.WifiConnector;
 
 /**
- * Polls one TCP peer. Each pass flushes the queued outgoing messages, then reads only what is
- * already available, so a read never blocks the writes.
+ * Polls one TCP peer. Each pass flushes the queued outgoing messages, then reads what is already
+ * available, or waits at most 1 ms for a byte, so a read never holds up the writes and the peer's
+ * end of stream is seen.
  */
 public class TcpConnectionThread extends Thread {
 
@@ -76,6 +78,7 @@ public class TcpConnectionThread extends Thread {
             try {
                 InputStream stream = socket.getInputStream();
                 OutputStream outputStream = socket.getOutputStream();
+                socket.setSoTimeout(1);
                 while (running && socket != null && !socket.isClosed()) {
                     if (errorCount > MAX_ERRORS) {
                         cancel();
@@ -83,14 +86,17 @@ public class TcpConnectionThread extends Thread {
                     try {
                         sendMessagesToDevice(outputStream);
                         available = stream.available();
-                        if (available > 0) {
-                            // Reads at most 256 bytes per pass. For example, 600 available bytes
-                            // arrive as 256, 256 and 88.
-                            int readCount = stream.read(rxBuffer, 0, Math.min(available, BUFFER_LENGTH));
-                            if (readCount > 0) {
-                                sendReceivedDataToHandler(rxBuffer, readCount);
-                            }
+                        // Reads at most 256 bytes per pass. For example, 600 available bytes
+                        // arrive as 256, 256 and 88.
+                        int readCount = stream.read(rxBuffer, 0, Math.max(1, Math.min(available, BUFFER_LENGTH)));
+                        if (readCount > 0) {
+                            sendReceivedDataToHandler(rxBuffer, readCount);
+                        } else if (readCount < 0) {
+                            // the peer closed its end
+                            cancel();
                         }
+                    } catch (SocketTimeoutException e) {
+                        // nothing arrived within the wait
                     } catch (IOException e) {
                         errorCount++;
                         CoreApplication.logMsg("TcpConnectionThread.run() loop err=" + e.getMessage());
