@@ -107,4 +107,18 @@ public class BluetoothLinkTest {
         assertTrue(Phone.await(() -> NeonControlApplication.instance().getPlayerInfo().getState()
                 == ControlHandler.PlayerState.DISCONNECTED, 3000));
     }
+
+    @Test
+    public void bluetoothTurnedOffDisconnectsAJoinedPlayer() throws Exception {
+        Phone.setBluetooth(true);
+        BluetoothSocket socket = link(Phone.bluetoothDevice("AA:BB:CC:DD:EE:04", "Tablet"));
+        shadowOf(socket).getInputStreamFeeder().write("PLAYER_STATE READY\n".getBytes());
+        assertTrue(Phone.await(() -> NeonControlApplication.instance().getPlayerInfo().getState()
+                == ControlHandler.PlayerState.READY, 3000));
+
+        Phone.setBluetooth(false);
+        shadowOf(socket).getInputStreamFeeder().close();    // a closed socket's read ends, as on a phone
+        assertTrue(Phone.await(() -> NeonControlApplication.instance().getPlayerInfo().getState()
+                == ControlHandler.PlayerState.DISCONNECTED, 3000));
+    }
 }

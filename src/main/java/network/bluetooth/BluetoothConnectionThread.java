@@ -82,7 +82,10 @@ public class BluetoothConnectionThread extends Thread {
                 mBluetooth.sendMsgToApp(remoteDevice, readMessage);
             } catch (IOException e) {
                 CoreApplication.logMsg(String.format("BluetoothConnectionThread.run() disconnected %s", e.getMessage()), true);
-                if (remoteDevice.getConnectionThread() == this) {
+                // A thread replaced by a newer one stays silent; a closed link with none in its
+                // place is still reported.
+                BluetoothConnectionThread current = remoteDevice.getConnectionThread();
+                if (current == this || current == null) {
                     mBluetooth.connectionLost(remoteDevice);
                 }
             }
