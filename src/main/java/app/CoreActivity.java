@@ -142,7 +142,7 @@ public class CoreActivity extends AppCompatActivity {
         shortcutIntent.setAction(Intent.ACTION_MAIN);
         // Below API 26 the launcher install broadcast is used; from API 26 shortcuts are pinned
         // through ShortcutManager.
-        if( android.os.Build.VERSION.SDK_INT < 26 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
             // Before API 26: broadcast the legacy install-shortcut intent
             Intent addIntent = new Intent();
             addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -253,8 +253,7 @@ public class CoreActivity extends AppCompatActivity {
 
            case NEON_REQUEST_BT_DISCOVERABLE:
         	   CoreApplication.logMsg( "NEON_REQUEST_BT_DISCOVERABLE", true );
-        	   // A resultCode of 0 means the user declined
-        	   if( resultCode != 0 ) {
+        	   if( resultCode != RESULT_CANCELED ) {
 	        	   CoreApplication.getBluetoothConnector().setDiscoverable( true );
 	        	   CoreApplication.getBluetoothConnector().startDiscovery();
         	   }

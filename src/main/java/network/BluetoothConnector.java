@@ -145,8 +145,7 @@ public class BluetoothConnector extends Connector
             }
             else if (!nl && nr)
             {
-                // Only the sign of a compare result matters, so 11 orders the same way as 1.
-                return 11;
+                return 1;
             }
 
             // Fallback when no rule decides: devices sort by address, which tells any two devices
@@ -205,7 +204,7 @@ public class BluetoothConnector extends Connector
     {
         // Reports true only after bluetoothStateOn() has run. It reflects the connector's own
         // flag, not the adapter, so it can disagree with bluetoothAdapter.isEnabled().
-        return (bluetoothState == NEON_BT_STATE_CONNECTED);
+        return (bluetoothState == NEON_BLUETOOTH_STATE_ENABLED);
     }
 
     /**
@@ -754,9 +753,7 @@ public class BluetoothConnector extends Connector
     void bluetoothStateOn()
     {
         CoreApplication.logMsg("BluetoothConnector.bluetoothStateOn()", true);
-        // The connection-state constant CONNECTED (2) is stored, so the value equals
-        // NEON_BLUETOOTH_STATE_ENABLED and isEnabled() holds.
-        setBluetoothState(NEON_BT_STATE_CONNECTED);
+        setBluetoothState(NEON_BLUETOOTH_STATE_ENABLED);
 
         updateIsDiscoverable();
 
@@ -798,8 +795,6 @@ public class BluetoothConnector extends Connector
     {
         CoreApplication.logMsg("BluetoothConnector.bluetoothStateOff()", true);
 
-        // DISABLED (1) has the same value as NEON_BT_STATE_CONNECTING; only isEnabled() reads this
-        // field.
         setBluetoothState(NEON_BLUETOOTH_STATE_DISABLED);
 
         updateIsDiscoverable();

@@ -14,10 +14,6 @@ import network.BluetoothConnector;
  * an AcceptThread for the communication state machine
  */
     public class BluetoothAcceptThread extends Thread {
-        /**
-         * Counts IOException listen failures across retries. It is reset only when it reaches 20,
-         * not when a listen succeeds.
-         */
         private BluetoothConnector mBluetooth= null;
         private final BluetoothAdapter mAdapter;
         private BluetoothServerSocket serverSocket = null;
@@ -39,15 +35,17 @@ import network.BluetoothConnector;
         }
         @Override
         public void run() {
+            // Counts IOException listen failures across retries. It is reset only when it reaches
+            // 20, not when a listen succeeds.
             int iFailToListen = 0;
-            // state 2: listening
-            while (mBluetooth.getBluetoothState() == 2) {
+            // listening while Bluetooth is on
+            while (mBluetooth.getBluetoothState() == BluetoothConnector.NEON_BLUETOOTH_STATE_ENABLED) {
                 try {
                     // create a new listening server socket
                     if (secure) {
-                        serverSocket = mAdapter.listenUsingRfcommWithServiceRecord("BluetoothNeonControlSecure", BluetoothConnector.NEON_BT_UUID_SECURE);
+                        serverSocket = mAdapter.listenUsingRfcommWithServiceRecord(BluetoothConnector.NEON_BT_NAME_SECURE, BluetoothConnector.NEON_BT_UUID_SECURE);
                     } else {
-                        serverSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord("BluetoothNeonControlInsecure", BluetoothConnector.NEON_BT_UUID_INSECURE);
+                        serverSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord(BluetoothConnector.NEON_BT_NAME_INSECURE, BluetoothConnector.NEON_BT_UUID_INSECURE);
                     }
                 }
                 catch (SecurityException e) {
@@ -72,7 +70,7 @@ import network.BluetoothConnector;
                 // One server socket serves many clients: each accepted socket is handed to the
                 // connector. After a failed listen, serverSocket stays null and this loop is
                 // skipped.
-                while( (serverSocket != null) && (mBluetooth.getBluetoothState() == 2) ) {
+                while( (serverSocket != null) && (mBluetooth.getBluetoothState() == BluetoothConnector.NEON_BLUETOOTH_STATE_ENABLED) ) {
                     try {
                         // This is a blocking call and will only return on a successful connection or an exception
                         socket = serverSocket.accept();

@@ -37,7 +37,7 @@ public class BluetoothConnectionThread extends Thread {
         BluetoothDevice remoteDev = mSocket.getRemoteDevice();
         remoteDevice = mBluetooth.getRemote(remoteDev);
         // Registering cancels any earlier connection thread for this device and sets its state to
-        // 2. This is what lets run() enter its loop.
+        // connected. This is what lets run() enter its loop.
         remoteDevice.setConnectionThread(this);
 
             CoreApplication.logMsg("BluetoothConnectionThread()", true);
@@ -68,9 +68,9 @@ public class BluetoothConnectionThread extends Thread {
         String readMessage;
         CoreApplication.logMsg("BluetoothConnectionThread.run()", true);
 
-        // Keep listening to the InputStream while connected (state 2) and while this thread is the
-        // device's connection thread; a newer thread for the device takes over.
-        while (remoteDevice.getBtState() == 2 && remoteDevice.getConnectionThread() == this) {
+        // Keep listening to the InputStream while connected and while this thread is the device's
+        // connection thread; a newer thread for the device takes over.
+        while (remoteDevice.getBtState() == BluetoothConnector.NEON_BT_STATE_CONNECTED && remoteDevice.getConnectionThread() == this) {
             try {
                 // Read from the InputStream
                 bytes = mInStream.read(buffer); // this is a blocking call

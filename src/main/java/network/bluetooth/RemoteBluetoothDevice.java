@@ -11,7 +11,8 @@ import network.BluetoothConnector;
 import network.Connector;
 
 /**
- * Tracks one Bluetooth peer. btState is 0 when idle, 1 while connecting and 2 while connected.
+ * Tracks one Bluetooth peer. btState is BluetoothConnector's NEON_BT_STATE_NONE when idle,
+ * NEON_BT_STATE_CONNECTING while connecting and NEON_BT_STATE_CONNECTED while connected.
  */
 public class RemoteBluetoothDevice extends RemoteDevice {
 
@@ -22,8 +23,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     //Settings on how to connect remote devices
     private int connectFailures = 0;
 
-    // 0 = idle, 1 = connecting, 2 = connected
-    private volatile int btState = 0;
+    private volatile int btState = BluetoothConnector.NEON_BT_STATE_NONE;
     private BluetoothSocket btSocket = null;
     volatile BluetoothConnectionThread connectionThread = null;
 
@@ -69,11 +69,11 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     private void setBtState(final int btState) { this.btState = btState; }
 
     /**
-     * This always moves the state to 1, even when socket is null.
+     * This always moves the state to connecting, even when socket is null.
      */
     void setConnectionSocket(final BluetoothSocket socket) {
         btSocket = socket;
-        btState = 1;
+        btState = BluetoothConnector.NEON_BT_STATE_CONNECTING;
     }
 
     public BluetoothConnectionThread getConnectionThread() {
@@ -86,8 +86,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
         BluetoothConnectionThread previous = this.connectionThread;
         this.connectionThread = connectionThread;
         if( previous!=null ) previous.cancel();
-        connectionThread.getSocket();
-            btState = 2;
+            btState = BluetoothConnector.NEON_BT_STATE_CONNECTED;
     }
 
     @Override
@@ -104,7 +103,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
             } catch (IOException e) { /* do nothing */}
             btSocket = null;
         }
-        setBtState(0);
+        setBtState(BluetoothConnector.NEON_BT_STATE_NONE);
     }
 
     @Override
@@ -119,7 +118,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
 
     @Override
     public boolean isAlive() {
-        return btState==2;
+        return btState==BluetoothConnector.NEON_BT_STATE_CONNECTED;
     }
 
     @Override

@@ -122,9 +122,9 @@ public class TcpConnectionThread extends Thread {
         String msgString = new String(buffer, 0, dataSize);
         bundle.putString("MSG", msgString);
         if (ipAddress != null) bundle.putString("IP", ipAddress);
-        // In the server app every message is tagged with port 1777; otherwise it carries the
-        // peer's port.
-        if (CoreApplication.instance().isServerApp()) bundle.putInt("PORT", 1777);
+        // In the server app every message is tagged with the client port; otherwise it carries
+        // the peer's port.
+        if (CoreApplication.instance().isServerApp()) bundle.putInt("PORT", WifiConnector.CLIENT_PORT);
         else bundle.putInt("PORT", remotePort);
         msg.setData(bundle);
         msg.sendToTarget();
