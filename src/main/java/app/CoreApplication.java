@@ -237,7 +237,6 @@ public abstract class CoreApplication extends Application  {
 			, Runtime.getRuntime().freeMemory()
 		);
 		logMsg( msg, true );
-		return;
 	}
 	private boolean serverApp = false;
 	public boolean isServerApp() { return serverApp; }
@@ -287,7 +286,6 @@ public abstract class CoreApplication extends Application  {
 	private static File logFile = null;
 	public static synchronized void logInit(final String prefix) {
 		logFileName = prefix;
-		instance().getApplicationContext();
         // With a null prefix no file is opened and every log line is kept in memory in savedLines.
         if( logFileName != null ) {
 			String logPath = getAppStoragePath() + "/log/";

@@ -269,7 +269,6 @@ public class Controller {
 		touch.setButton(b1);
 		touch.setButton(b2);
 		update();
-		return;
 	}
 
 	private final EnumSet<Button> squareControllerButtons = EnumSet.noneOf(Button.class);
@@ -314,7 +313,6 @@ public class Controller {
 			touch.setButton(button);
 		}
 		update();
-		return;
 	}
 
 	private SparseArray<TouchPointer> pointers = new SparseArray<TouchPointer>();

@@ -425,7 +425,7 @@ public class GameHelper {
         float mouth_angle = Math.abs(33.0f*fSaturation) + 1.0f;
         // The mouth half-opening grows with |fSaturation|. At 0.2 the half-angle is 33*0.2+1 = 7.6
         // degrees. With direction 180, arc_start is -172.4 and arc_width is 172.4.
-        float arc_start = (float) (mouth_angle - (double) fPacmanDirection);
+        float arc_start = mouth_angle - fPacmanDirection;
         float arc_width = 180.0f - mouth_angle;
 
         // The eye position uses the shorter side, so the eye stays inside the figure in a
@@ -533,8 +533,7 @@ public class GameHelper {
     }
     
     public UIHelper createUIHelper() {
-        UIHelper uiHelper = new UIHelper(false);
-        return uiHelper;
+        return new UIHelper(false);
     }
 
     
@@ -779,9 +778,6 @@ public class GameHelper {
             layoutR=sx;
             layoutT=layoutMarginY*7*densityBorderFactorY;
             
-            if (!serverView && playerInfo != null) 
-                playerInfo.isGameConnected();
-
             
             // Landscape uses a fixed top-bar height. This overrides the density-based value set
             // just above.
@@ -1544,14 +1540,13 @@ public class GameHelper {
          */
         public void drawBigText(Canvas canvas,String text,float textX,float textY,float fOutlineIn,float fOutlineOut, int colNormal,int colLight,int colDark)
         {
-            String info=text.concat("");
-            paintBold.getTextBounds(info, 0, info.length(), textBounds);
+            paintBold.getTextBounds(text, 0, text.length(), textBounds);
 
             if (fOutlineOut>0)
             {
                 paintBold.setStrokeWidth(fOutlineOut);
                 paintBold.setColor(colDark);
-                canvas.drawText(info, textX - textBounds.centerX(), textY - textBounds.centerY()
+                canvas.drawText(text, textX - textBounds.centerX(), textY - textBounds.centerY()
                         , paintBold
                         );
             }
@@ -1560,13 +1555,13 @@ public class GameHelper {
             {
                 paintBold.setStrokeWidth(fOutlineIn);
                 paintBold.setColor(colLight);
-                canvas.drawText(info, textX - textBounds.centerX(), textY - textBounds.centerY()
+                canvas.drawText(text, textX - textBounds.centerX(), textY - textBounds.centerY()
                         , paintBold
                         );
             }
             paintBold.setStrokeWidth(0);
             paintBold.setColor(colNormal);
-            canvas.drawText(info, textX - textBounds.centerX(), textY - textBounds.centerY()
+            canvas.drawText(text, textX - textBounds.centerX(), textY - textBounds.centerY()
                     , paintBold
                     );
         }
@@ -2180,9 +2175,6 @@ public class GameHelper {
          */
         public void drawPlayerList(Canvas canvas,String title,Set<PlayerInfo> pListSorted) 
         {
-            // This replaces '*' with '*', so infoGameTitle always equals title.
-            String infoGameTitle=title.replace('*', '*');
-            
             float sx = canvas.getWidth();
             float sy = canvas.getHeight();
             float xTitle=0.8f;
@@ -2212,7 +2204,7 @@ public class GameHelper {
             
             float fOutlineIn=7*mins/gameSize.y;
             
-            String text=infoGameTitle;
+            String text=title;
 
             // Shrinks by 5% until the text fits 95% of the width. The loop ends only once it fits.
             while (true) 

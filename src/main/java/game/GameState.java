@@ -88,8 +88,7 @@ public class GameState {
 		if (gameTime == 0) {
 			return 0;
 		}
-		float time = (System.currentTimeMillis() - gameTime) / 1000.0f;
-		return time;
+		return (System.currentTimeMillis() - gameTime) / 1000.0f;
 	}
 
 	public synchronized boolean isGameOver() {

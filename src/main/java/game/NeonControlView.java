@@ -220,13 +220,11 @@ public class NeonControlView extends View implements View.OnTouchListener {
                     // bar right
                     int iLevel = (int) Math.floor(controller.getDy() * 5);
                     RightBar(iLevel);
-                    int iColor = (int) ((double) iLevel * 255 / 4);
                     CoreApplication.logMsg(String.format(Locale.ENGLISH, "right bar=%d", iLevel));
                     invalidate();
                     return true;
                 } else if (controller.getDy() < 0) {
                     // bar top
-                    int iLevel = (int) Math.floor(controller.getDx() * 4);
                     invalidate();
                     return true;
                 }

@@ -227,15 +227,13 @@ public abstract class RemoteDevice {
     public boolean isAlive() {
         // Alive means a message arrived within the last 10 s. Dead means silence for more than 30
         // s. Between these the peer is neither, and before the first message it is neither.
-        boolean bAlive = (timestamp > 0)						// received a message
+        return (timestamp > 0)						// received a message
                 && ((System.currentTimeMillis() - timestamp) < 10 * 1000);
-        return bAlive;
     }
 
     public boolean isDead() {
-        boolean bDead = (timestamp > 0)						    // received a message
+        return (timestamp > 0)						    // received a message
                 && ((System.currentTimeMillis() - timestamp) > 3 * 10 * 1000);
-        return bDead;
     }
 
     public int rxPacketCounter = 0;
@@ -254,8 +252,7 @@ public abstract class RemoteDevice {
     public boolean isConnectionRejected() {
         final int MAX_REJECTED_TIME = 10000;
         // Counts as rejected for 10 s after connectionRejected.
-        boolean isRejected = (System.currentTimeMillis() - timestampConnectionRejected < MAX_REJECTED_TIME);
-        return isRejected;
+        return (System.currentTimeMillis() - timestampConnectionRejected < MAX_REJECTED_TIME);
     }
 
     public float getConnectionRejectedProgress() {
@@ -263,8 +260,7 @@ public abstract class RemoteDevice {
         // clamped and keeps growing past 1.
         long rejectedTime = System.currentTimeMillis() - timestampConnectionRejected;
         final int MAX_REJECTED_TIME = 10000;
-        float progress = (float) rejectedTime / MAX_REJECTED_TIME;
-        return progress;
+        return (float) rejectedTime / MAX_REJECTED_TIME;
     }
 
     // end connection rejection

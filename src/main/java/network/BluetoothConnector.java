@@ -1043,8 +1043,7 @@ public class BluetoothConnector extends Connector
 
         try
         {
-            String localDeviceName = bluetoothAdapter.getName();
-            return localDeviceName;
+            return bluetoothAdapter.getName();
         }
         catch (SecurityException e)
         {

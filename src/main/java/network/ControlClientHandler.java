@@ -87,7 +87,7 @@ public class ControlClientHandler extends ControlHandler
             CoreApplication.instance().getVibrator().vibrate(pattern, -1);
             // Picks 0, 1 or 2 collisions to skip before the next buzz, so bursts of collisions do
             // not vibrate on every message.
-            collideVibInterval = CoreApplication.rand.nextInt(3) + 0;
+            collideVibInterval = CoreApplication.rand.nextInt(3);
         } else {
             collideVibInterval--;
         }

@@ -58,7 +58,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
      * each count the same free space. Example: 100MB base plus two 40MB downloads gives 180MB, so
      * a third 40MB download needs more than 220MB free.
      */
-    private static float reserveFreeSpaceAfterDownload = (float)RESERVE_FREE_SPACE_AFTER_DOWNLOAD;
+    private static float reserveFreeSpaceAfterDownload = RESERVE_FREE_SPACE_AFTER_DOWNLOAD;
 
     public void setPostExecuteCallback(Runnable callback) {
         postExecuteCallback = callback;

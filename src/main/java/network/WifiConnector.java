@@ -406,8 +406,7 @@ public class WifiConnector extends Connector {
 
     public RemoteWifiDevice getBroadcastDevice(final int key) {
         synchronized (broadcastDevices) {
-            RemoteWifiDevice remote =  broadcastDevices.get(key);
-            return remote;
+            return broadcastDevices.get(key);
         }
     }
 

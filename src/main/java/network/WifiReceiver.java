@@ -30,7 +30,6 @@ public class WifiReceiver extends BroadcastReceiver {
         if (WifiManager.EXTRA_NETWORK_INFO.equals(action) ||
                 WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            NetworkInfo.State state = (networkInfo != null) ? networkInfo.getState() : null;
             NetworkInfo.DetailedState detailedState = (networkInfo != null) ? networkInfo.getDetailedState() : null;
             //
             boolean adapterEnabled = wifiConnector.adapterEnabled();
@@ -61,8 +60,6 @@ public class WifiReceiver extends BroadcastReceiver {
             if (detailedState != null) {
                 // Only CONNECTING and DISCONNECTING append a switching note; CONNECTED and
                 // DISCONNECTED set print but add nothing.
-                state = null; String stateName = detailedState.toString();
-                //
                 boolean enabled = false;
                 boolean connecting = false;
                 if (detailedState.equals(NetworkInfo.DetailedState.CONNECTING)) {

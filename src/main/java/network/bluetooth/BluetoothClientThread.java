@@ -97,11 +97,8 @@ public class BluetoothClientThread extends Thread {
             }
             try {
                 // fallback: open an RFCOMM socket on channel 1 via reflection
-                final Class<?> class1 = mDevice.getClass();
-                final Class<?>[] paramTypes = new Class<?>[]{Integer.TYPE};
-                final Method m = class1.getMethod("createRfcommSocket", paramTypes);
-                final Object[] params = new Object[]{Integer.valueOf(1)};
-                mSocket = (BluetoothSocket) m.invoke(mDevice, params);
+                final Method m = mDevice.getClass().getMethod("createRfcommSocket", int.class);
+                mSocket = (BluetoothSocket) m.invoke(mDevice, 1);
                 // The reflected call may return null. In that case no connect is attempted.
                 if( mSocket != null ) {
                     mSocket.connect();

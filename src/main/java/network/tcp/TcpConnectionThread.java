@@ -55,10 +55,9 @@ public class TcpConnectionThread extends Thread {
         this.remotePort = socket.getPort();
 
         //collect remote address
-        InetAddress local = socket.getInetAddress();
-        if (local instanceof Inet4Address) {
-            String ipString = local.toString().substring(1);
-            ipAddress = ipString;
+        InetAddress address = socket.getInetAddress();
+        if (address instanceof Inet4Address) {
+            ipAddress = address.toString().substring(1);
         }
         String name = String.format(Locale.ENGLISH, "TcpConnectionThread() localPort=%d remotePort=%d", localPort, remotePort);
         setName(name);
