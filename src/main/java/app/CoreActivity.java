@@ -267,14 +267,14 @@ public class CoreActivity extends AppCompatActivity {
     }
 
     public void requestBluetoothOn() {
-		boolean flag;
+		boolean canRequest;
 		// enableIntent works as a marker: while it is non-null no new enable request is started.
 		// Check and set are separate locked blocks, so two threads calling together could both
 		// start a request.
 		synchronized( this ) {
-			flag = (enableIntent == null);
+			canRequest = (enableIntent == null);
 		}
-		if( flag ) {
+		if( canRequest ) {
 			synchronized( this ) {
 				enableIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
 			}

@@ -982,11 +982,11 @@ public class GameHelper {
                 // widen the right bar when the text does not fit
                 float textWidth = mPaintText.measureText(info) + layoutMarginX * 8;
                 if (rRightBar.width() < textWidth) {
-                    float istFontSize = rRightBar.right - textWidth;
-                    if (istFontSize < rIconWifi.right)
-                        istFontSize = rIconWifi.right;
-                    rRightBar.left = istFontSize;
-                    rRightBarIn.left=istFontSize+layoutMarginX;
+                    float barLeft = rRightBar.right - textWidth;
+                    if (barLeft < rIconWifi.right)
+                        barLeft = rIconWifi.right;
+                    rRightBar.left = barLeft;
+                    rRightBarIn.left=barLeft+layoutMarginX;
                 }
 
                 // Centres on the text's actual bounds rather than its baseline.
@@ -1746,11 +1746,11 @@ public class GameHelper {
                 float textWidth = paintBold.measureText(info) + layoutMarginX * 8;
                 // Same widening rule as in the selection top bar.
                 if (rRightBar.width() < textWidth) {
-                    float istFontSize = rRightBar.right - textWidth;
-                    if (istFontSize < rIconWifi.right)
-                        istFontSize = rIconWifi.right;
-                    rRightBar.left = istFontSize;
-                    rRightBarIn.left=istFontSize+layoutMarginX;
+                    float barLeft = rRightBar.right - textWidth;
+                    if (barLeft < rIconWifi.right)
+                        barLeft = rIconWifi.right;
+                    rRightBar.left = barLeft;
+                    rRightBarIn.left=barLeft+layoutMarginX;
                 }
 
                 float textX = rRightBar.centerX() - textBounds.centerX();
@@ -2130,7 +2130,7 @@ public class GameHelper {
         public void drawGameTitle(Canvas canvas, float textX, float textY, Paint paintBold, float textSize) {
             int sx = canvas.getWidth();
             int sy = canvas.getHeight();
-            String dreamer = getGameTitle();
+            String title = getGameTitle();
 
             paintBold.setTextSize(textSize);
             // Cached until sizeChanged sets the flag. It shrinks at most 20 times by 0.95, so the
@@ -2149,7 +2149,7 @@ public class GameHelper {
                 while (i-- > 0) 
                 {
                     paintBold.setTextSize(textSize*scoreZoomFactor);
-                    float textWidth = paintBold.measureText(dreamer);
+                    float textWidth = paintBold.measureText(title);
                     // shrink until the title fits
                     if (textWidth > maxTextWidth) 
                         scoreZoomFactor *= 0.95f;
@@ -2167,7 +2167,7 @@ public class GameHelper {
             else if (CoreGame.isSeattle())
                 color2 = LIGHT_BLUE;
 
-            drawBigText(canvas, dreamer, textX, textY, fOutlineIn, fOutlineOut, 0xff000000, 0xffffffff, color2);
+            drawBigText(canvas, title, textX, textY, fOutlineIn, fOutlineOut, 0xff000000, 0xffffffff, color2);
         }
 
         /**

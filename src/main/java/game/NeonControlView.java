@@ -86,8 +86,8 @@ public class NeonControlView extends View implements View.OnTouchListener {
         }
     }
 
-    public void LeftBar(int flevel) {
-        NeonControlApplication.getControlHandler().txLeftBar(flevel);
+    public void LeftBar(int level) {
+        NeonControlApplication.getControlHandler().txLeftBar(level);
     }
 
     public void RightBar(int level) {

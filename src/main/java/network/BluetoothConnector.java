@@ -1090,10 +1090,10 @@ public class BluetoothConnector extends Connector
      * Transmit message
      *
      * @param dev    RemoteDevice to transmit MSG
-     * @param sendid Message to be sent
+     * @param msg Message to be sent
      */
     @Override
-    public void sendRemoteMessage(RemoteDevice dev, String sendid)
+    public void sendRemoteMessage(RemoteDevice dev, String msg)
     {
         if (dev == null)
         {
@@ -1110,7 +1110,7 @@ public class BluetoothConnector extends Connector
         {
             // Messages are newline-terminated so the receiver can split the stream into lines.
             // getBytes() uses the platform default charset.
-            byte[] send = (sendid + "\n").getBytes();
+            byte[] send = (msg + "\n").getBytes();
             thread.write(send);
         }
     }

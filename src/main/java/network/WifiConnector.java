@@ -460,10 +460,10 @@ public class WifiConnector extends Connector {
     public void sendRemoteMessage(RemoteDevice device, String msg) {
         if (device == null) return;
         // broadcast
-        RemoteWifiDevice wo = (RemoteWifiDevice)device;
+        RemoteWifiDevice wifiDevice = (RemoteWifiDevice)device;
         // A non broadcast device with neither a connection thread nor a broadcast thread is
         // dropped silently; otherwise the message is queued with a newline terminator.
-        if (!wo.isBroadcast()) {
+        if (!wifiDevice.isBroadcast()) {
             // connection thread
             TcpConnectionThread connectionThread;
             synchronized (connectionThreads) {
@@ -477,7 +477,7 @@ public class WifiConnector extends Connector {
         // update tx
         device.updateTxTimestamp();
         // udp
-        wo.txPacketCounter++;
+        wifiDevice.txPacketCounter++;
         // add message to remote outgoing messages queue
         device.addMsg(msg + "\n");
     }

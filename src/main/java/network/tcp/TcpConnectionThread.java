@@ -134,7 +134,7 @@ public class TcpConnectionThread extends Thread {
         Queue<String> msgQueue = null;
         // Duplicate suppression only spans one call. The queue ["A","A","B","A"] writes "A", "B",
         // "A", and a repeat in the next pass is sent again.
-        String MsgToRemotePrevious = null;
+        String previousMsg = null;
         // The queue's monitor is held for the whole drain, including the socket writes.
         synchronized (remote.getMsgQueue()) {
             msgQueue = remote.getMsgQueue();
@@ -144,8 +144,8 @@ public class TcpConnectionThread extends Thread {
                         try {
                             String msg = msgQueue.remove();
                             // skip consecutive duplicate messages
-                            if (MsgToRemotePrevious == null || !MsgToRemotePrevious.equals(msg)) {
-                                MsgToRemotePrevious = msg;
+                            if (previousMsg == null || !previousMsg.equals(msg)) {
+                                previousMsg = msg;
                                 byte[] buffer = msg.getBytes();
                                 output.write(buffer);
                             }
